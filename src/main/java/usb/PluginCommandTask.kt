@@ -46,20 +46,9 @@ class PluginCommandTask(val plugin: SmartcardPlugin, val invoke: Invoke, val kin
             }
             val response = ByteArray(512)
             val received = conn.bulkTransfer(plugin.inEndpoint, response, response.size, 5000)
-            // Checked as powerOn checks its reply: header length, RDR_to_PC_DataBlock, bit 6 of bmCommandStatus.
-            if (received < 10) {
-                invoke.reject("Transmit read too short: $received")
-                return
-            }
-            val type = response[0].toInt() and 0xFF
-            if (type != 0x80) {
-                invoke.reject("Transmit unexpected response type: $type")
-                return
-            }
-            val status = response[7].toInt() and 0xFF
-            val error = response[8].toInt() and 0xFF
-            if ((status and 0x40) != 0) {
-                invoke.reject("Transmit failed: status=$status, error=$error")
+            val problem = plugin.replyError(response, received)
+            if (problem != null) {
+                invoke.reject("Transmit $problem")
                 return
             }
             val length = ByteBuffer.wrap(response, 1, 4).order(ByteOrder.LITTLE_ENDIAN).int

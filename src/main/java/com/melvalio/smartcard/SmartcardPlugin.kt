@@ -304,27 +304,9 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
             Log.d("SmartcardPlugin", "Reading PowerOn response")
             val received = connection!!.bulkTransfer(inEndpoint, response, response.size, 5000)
 
-            // 10 bytes is the CCID response header. Anything shorter cannot hold type, status or
-            // error.
-            if (received < 10) {
-                Log.e("SmartcardPlugin", "PowerOn read too short: $received")
-                return false
-            }
-
-            // 0x80 is RDR_to_PC_DataBlock, the reply that carries the ATR.
-            val type = response[0].toInt() and 0xFF
-            if (type != 0x80) {
-                Log.e("SmartcardPlugin", "PowerOn unexpected response type: $type")
-                return false
-            }
-
-            val status = response[7].toInt() and 0xFF
-            val error = response[8].toInt() and 0xFF
-
-            // Bit 6 of bmCommandStatus marks a failed command. The error byte then gives the
-            // reason.
-            if ((status and 0x40) != 0) {
-                Log.e("SmartcardPlugin", "PowerOn failed: status=$status, error=$error")
+            val problem = replyError(response, received)
+            if (problem != null) {
+                Log.e("SmartcardPlugin", "PowerOn $problem")
                 return false
             }
 
@@ -337,6 +319,28 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
             Log.e("SmartcardPlugin", "PowerOn exception", e)
             return false
         }
+    }
+    
+    /**
+     * Checks a reply read from the IN endpoint. Returns what is wrong with it, or null when it is a
+     * good RDR_to_PC_DataBlock.
+     */
+    fun replyError(response: ByteArray, received: Int): String? {
+        // 10 bytes is the CCID response header. Anything shorter cannot hold type, status or
+        // error.
+        if (received < 10) return "read too short: $received"
+
+        // 0x80 is RDR_to_PC_DataBlock, the reply that carries the ATR or the card's answer.
+        val type = response[0].toInt() and 0xFF
+        if (type != 0x80) return "unexpected response type: $type"
+
+        val status = response[7].toInt() and 0xFF
+        val error = response[8].toInt() and 0xFF
+
+        // Bit 6 of bmCommandStatus marks a failed command. The error byte then gives the
+        // reason.
+        if ((status and 0x40) != 0) return "failed: status=$status, error=$error"
+        return null
     }
     
     @Command
