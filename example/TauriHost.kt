@@ -48,5 +48,6 @@ class TauriHost {
             val until = System.currentTimeMillis() + 10_000
             while (open.get() > 0 && dialog.device == null && System.currentTimeMillis() < until) Thread.sleep(10)
         }
+        plugin.onDestroy() // The session's end destroys the activity.
     }
 }

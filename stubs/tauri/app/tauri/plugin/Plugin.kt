@@ -6,9 +6,11 @@ import android.webkit.WebView
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.json.JSONObject
 
-/** Tauri constructs a plugin with the app's Activity, then calls load once. */
+/** Tauri constructs a plugin with the app's Activity, then calls load once, and onDestroy when the Activity is destroyed. */
 abstract class Plugin(private val activity: Activity) {
     open fun load(webView: WebView) {}
+
+    open fun onDestroy() {}
 }
 
 /** The JSON object a call resolves with. */

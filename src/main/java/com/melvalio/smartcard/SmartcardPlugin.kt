@@ -82,6 +82,11 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
         Log.d("SmartcardPlugin", "Receivers registered for USB permission and disconnect events")
     }
     
+    override fun onDestroy() {
+        activity.unregisterReceiver(usbPermissionReceiver)
+        activity.unregisterReceiver(usbDetachReceiver)
+    }
+    
     /**
      * Blocking. Call it on executor. Every path ends in exactly one resolve or reject of invoke.
      */
@@ -168,6 +173,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
             
             if (inEndpoint == null || outEndpoint == null) {
                 Log.e("SmartcardPlugin", "Missing endpoints: in=$inEndpoint, out=$outEndpoint")
+                PluginCommandTask.close(this)
                 invoke.reject("Missing bulk endpoints")
                 return
             }
@@ -190,6 +196,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
             }
             
             Log.e("SmartcardPlugin", "Failed to power on card after 3 attempts")
+            PluginCommandTask.close(this)
             invoke.reject("Failed to power on card. Please ensure card is inserted properly.")
         } catch (e: Exception) {
             Log.e("SmartcardPlugin", "Connection error", e)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.webkit.WebView
 import app.tauri.plugin.Invoke
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.json.JSONObject
@@ -79,6 +80,8 @@ class SmartcardPluginTest {
         assertEquals("""resolve {"connected":true}""", call("isConnected"))
         reader.detach()
         assertEquals("""resolve {"connected":false}""", call("isConnected"))
+        plugin.onDestroy()
+        assertTrue(shadowOf(plugin.activity.application).registeredReceivers.none { it.broadcastReceiver is usb.UsbEventReceiver })
     }
 
     @Test
@@ -88,6 +91,7 @@ class SmartcardPluginTest {
         val reader = attachWithPermission("Reader-A", card = false)
         assertEquals("reject Failed to power on card. Please ensure card is inserted properly.",
             call("connect", """{"reader":"Reader-A"}"""))
+        assertEquals("""resolve {"connected":false}""", call("isConnected"))
         reader.card = true
         call("connect", """{"reader":"Reader-A"}""")
         reader.card = false // pulled out: the reader answers with a CCID error status
