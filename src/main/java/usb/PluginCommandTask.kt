@@ -61,7 +61,7 @@ class PluginCommandTask(val plugin: SmartcardPlugin, val invoke: Invoke, val kin
     }
 
     companion object {
-        /** Releases the interface, closes the connection and clears it: disconnect and detach both end here. */
+        /** Releases the interface, closes the connection and clears it: disconnect, detach and a failed connect end here. */
         fun close(plugin: SmartcardPlugin) {
             plugin.connection?.releaseInterface(plugin.usbInterface)
             plugin.connection?.close()
