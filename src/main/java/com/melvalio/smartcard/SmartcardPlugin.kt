@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -18,6 +19,7 @@ import android.webkit.WebView
 
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
+import app.tauri.plugin.Invoke
 import app.tauri.plugin.Plugin
 
 import java.nio.ByteBuffer
@@ -44,7 +46,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
     /**
      * Holds one call only. A second connect that also needs permission replaces the first.
      */
-    var pendingInvoke: app.tauri.plugin.Invoke? = null // Store pending connect call
+    var pendingInvoke: Invoke? = null // Store pending connect call
     
     val ACTION_USB_PERMISSION = "com.melvalio.smartcard.USB_PERMISSION"
     /**
@@ -66,14 +68,14 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
         val permissionFilter = IntentFilter(ACTION_USB_PERMISSION)
         // RECEIVER_NOT_EXPORTED exists only from API 33, so older releases use the two-argument
         // overload.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(usbPermissionReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity.registerReceiver(usbPermissionReceiver, permissionFilter)
         }
         
         val detachFilter = IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(usbDetachReceiver, detachFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity.registerReceiver(usbDetachReceiver, detachFilter)
@@ -90,7 +92,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
     /**
      * Blocking. Call it on executor. Every path ends in exactly one resolve or reject of invoke.
      */
-    fun completeConnectionSync(device: UsbDevice, invoke: app.tauri.plugin.Invoke) {
+    fun completeConnectionSync(device: UsbDevice, invoke: Invoke) {
         Log.d("SmartcardPlugin", "completeConnectionSync starting")
         try {
             // Close any existing connection first
@@ -227,7 +229,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
     }
     
     @Command
-    fun connect(invoke: app.tauri.plugin.Invoke) {
+    fun connect(invoke: Invoke) {
         Log.d("SmartcardPlugin", "connect called")
         val args = invoke.parseArgs(ConnectArgs::class.java)
         val targetReader = args.reader
@@ -351,7 +353,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
     }
     
     @Command
-    fun disconnect(invoke: app.tauri.plugin.Invoke) {
+    fun disconnect(invoke: Invoke) {
         Log.d("SmartcardPlugin", "disconnect called")
         // Queued behind any transfer already running on executor.
         executor.execute(PluginCommandTask(this, invoke, 0))
@@ -374,18 +376,18 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
     }
     
     @Command
-    fun transmit(invoke: app.tauri.plugin.Invoke) {
+    fun transmit(invoke: Invoke) {
         // Runs on executor so frames and their replies are never interleaved with other USB work.
         executor.execute(PluginCommandTask(this, invoke, 1))
     }
     
     @Command
-    fun isConnected(invoke: app.tauri.plugin.Invoke) {
+    fun isConnected(invoke: Invoke) {
         executor.execute(PluginCommandTask(this, invoke, 3))
     }
     
     @Command
-    fun listReaders(invoke: app.tauri.plugin.Invoke) {
+    fun listReaders(invoke: Invoke) {
         Log.d("SmartcardPlugin", "listReaders called")
         executor.execute(PluginCommandTask(this, invoke, 2))
     }
