@@ -4,6 +4,7 @@ package stubs.usb
 
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
@@ -20,8 +21,8 @@ class CcidReader(name: String?, var card: Boolean = true) {
     val replies = ArrayDeque<ByteArray>()
 
     init {
-        val iface = UsbInterface(0, 0, null, 11, 0, 0)
-        iface.setEndpoints(arrayOf(UsbEndpoint(0x01, 2, 64, 0), UsbEndpoint(0x82, 2, 64, 0))) // bulk OUT, bulk IN
+        val iface = UsbInterface(0, 0, null, UsbConstants.USB_CLASS_CSCID, 0, 0)
+        iface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0))) // bulk OUT, bulk IN
         val config = UsbConfiguration(1, null, 0x80, 50)
         config.setInterfaces(arrayOf(iface))
         device = UsbDevice.Builder("/dev/bus/usb/001/%03d".format(++count), 0, 0, 0, 0, 0, null, name, "1.0",

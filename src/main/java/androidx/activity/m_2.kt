@@ -30,7 +30,7 @@ class m_2(val source: O_2, val kind: Int) : Lambda<Any?>(0), Function0<Any?> {
             val fallback = d_2(activity, 1)
             val dispatcher = F_2(fallback)
             // Below API 33 the dispatcher is returned with no registration on activity.d.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     activity.d.a(h(dispatcher, activity))
                 } else {

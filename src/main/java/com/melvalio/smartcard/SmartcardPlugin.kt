@@ -114,7 +114,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
                 val intf = device.getInterface(i)
                 Log.d("SmartcardPlugin", "Interface $i: class=${intf.interfaceClass}")
                 // Class 11 is the USB smart card (CCID) class.
-                if (intf.interfaceClass == 0x0B || intf.interfaceClass == 11) {
+                if (intf.interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                     iface = intf
                     break
                 }
