@@ -15,10 +15,7 @@ class m_2(val source: O_2, val kind: Int) : Lambda<Any?>(0), Function0<Any?> {
      * kind takes the last branch.
      */
     override fun invoke(): Any? = when (kind) {
-        0 -> run {
-            (source as f.h).reportFullyDrawn()
-            Unit
-        }
+        0 -> (source as f.h).reportFullyDrawn()
         1 -> run {
             val activity = source as f.h
             // Wraps a kind-0 instance over the same activity, so invoking that inner lambda calls
@@ -43,10 +40,9 @@ class m_2(val source: O_2, val kind: Int) : Lambda<Any?>(0), Function0<Any?> {
         }
         else -> run {
             val factories = A0.w_2(X.d_2(SavedStateHandlesVM::class.java))
-            val owner = source
             // Only owners that are androidx.lifecycle.h supply c(). Every other owner gets
             // X.a_2.b.
-            A0.b_2(owner.d(), factories, if (owner is androidx.lifecycle.h) owner.c() else X.a_2.b).k(SavedStateHandlesVM::class.java, "androidx.lifecycle.internal.SavedStateHandlesVM") as SavedStateHandlesVM
+            A0.b_2(source.d(), factories, if (source is androidx.lifecycle.h) source.c() else X.a_2.b).k(SavedStateHandlesVM::class.java, "androidx.lifecycle.internal.SavedStateHandlesVM") as SavedStateHandlesVM
         }
     }
 }

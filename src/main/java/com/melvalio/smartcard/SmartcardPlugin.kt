@@ -266,7 +266,7 @@ class SmartcardPlugin(val activity: Activity) : Plugin(activity) {
         if (usbManager.hasPermission(targetDevice)) {
             Log.d("SmartcardPlugin", "Already have permission, connecting directly")
             // Already have permission - run connection on background thread
-            executor.execute(Runnable { completeConnectionSync(targetDevice, invoke) })
+            executor.execute { completeConnectionSync(targetDevice, invoke) }
         } else {
             Log.d("SmartcardPlugin", "Requesting USB permission")
             // Request permission - store invoke for later resolution
